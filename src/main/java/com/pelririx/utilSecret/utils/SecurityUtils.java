@@ -7,12 +7,11 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-
-import sun.misc.BASE64Decoder;
 
 public abstract class SecurityUtils {
 	//rsa公钥
@@ -64,7 +63,7 @@ public abstract class SecurityUtils {
 	}
 
 	public static byte[] decodeBase64(String s) throws Exception {
-		return (new BASE64Decoder()).decodeBuffer(s);
+		return Base64.getMimeDecoder().decode(s);
 	}
 
 	public static String sha1Hex(String str) {
