@@ -73,19 +73,14 @@ public abstract class SecurityUtils {
 			byte[] bytes = str.getBytes("utf-8");
 			md = MessageDigest.getInstance(algorithm);
 			md.update(bytes);
-			byte[] tmmbar = md.digest();
+			byte[] digest = md.digest();
 			String s = "";
-			for (int n = 0; n < tmmbar.length; n++) {
-				  int a = tmmbar[n]&0xff;
-				  
-				 
-				  String hexString = Integer.toHexString(a);
-				  if (hexString.length()==1) {
-				 
-				  s=s+"0";
-				 
-				  }
-				  s=s+hexString;
+			for (int n = 0; n < digest.length; n++) {
+				String hexString = Integer.toHexString(digest[n]&0xff);
+				if (hexString.length()==1) {
+					s=s+"0";
+				}
+				s=s+hexString;
 			}
 			return s;
 		} catch (NoSuchAlgorithmException ex) {
